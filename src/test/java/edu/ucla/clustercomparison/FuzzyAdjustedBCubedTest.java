@@ -64,7 +64,7 @@ public class FuzzyAdjustedBCubedTest
   }
 
   @Test
-  public void differentSplitScoresBelowOne() throws Exception
+  public void splitWorseThanChanceScoresBelowZero() throws Exception
   {
     File gold = folder.newFile("gold.key");
     File test = folder.newFile("test.key");
@@ -74,8 +74,8 @@ public class FuzzyAdjustedBCubedTest
     double[] result = FuzzyAdjustedBCubed.computeAdjustedBCubed(
         KeyUtil.loadKey(gold.getPath()).get("t"), KeyUtil.loadKey(test.getPath()).get("t"));
 
-    assertTrue(result[0] < 1.0);
-    assertTrue(result[1] < 1.0);
+    assertTrue(result[0] < 0.0);
+    assertTrue(result[1] < 0.0);
   }
 
   @Test
