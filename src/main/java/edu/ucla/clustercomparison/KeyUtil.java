@@ -25,9 +25,9 @@ public class KeyUtil
     Map<String, Map<String, Map<String, Double>>> key =
         new HashMap<String, Map<String, Map<String, Double>>>();
     for(String line : Files.readAllLines(Paths.get(path))) {
-      // skip blank lines
-      if(line.trim().isEmpty()) continue;
       String[] fields = line.trim().split("\\s+");
+      // skip blank lines
+      if(fields[0].isEmpty()) continue;
       Map<String, Double> clusters = new HashMap<String, Double>();
       key.computeIfAbsent(fields[0], t -> new HashMap<String, Map<String, Double>>())
           .put(fields[1], clusters);
