@@ -411,10 +411,9 @@ public class FuzzyAdjustedBCubed
       shuffled.put(s1, vals);
       for(int c=0; c<nc; c++) {
         String s2 = cols.find(c);
-        // Every cluster is written back, including 0.0 weights, so each shuffled instance holds
-        // the full cluster key set. In computeBCubed this means the disjoint checks never skip a
-        // pair of shuffled instances when at least one cluster exists.
-        vals.put(s2, mat[r][c]);
+        // Only non-zero weights are written back, so a shuffled instance holds just the clusters
+        // it was given and computeBCubed skips pairs that share none, as for the original keys.
+        if(mat[r][c] != 0.0) vals.put(s2, mat[r][c]);
       }
     }
 

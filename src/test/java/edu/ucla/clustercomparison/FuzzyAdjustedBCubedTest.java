@@ -64,18 +64,25 @@ public class FuzzyAdjustedBCubedTest
   }
 
   @Test
-  public void splitWorseThanChanceScoresBelowZero() throws Exception
+  public void adjustsScoresForChance() throws Exception
   {
     File gold = folder.newFile("gold.key");
     File test = folder.newFile("test.key");
     Files.writeString(gold.toPath(), "t i1 a\nt i2 a\nt i3 b\nt i4 b\nt i5 b\n");
     Files.writeString(test.toPath(), "t i1 x\nt i2 y\nt i3 x\nt i4 y\nt i5 y\n");
 
+    // a split worse than chance scores below 0
     double[] result = FuzzyAdjustedBCubed.computeAdjustedBCubed(
         KeyUtil.loadKey(gold.getPath()).get("t"), KeyUtil.loadKey(test.getPath()).get("t"));
-
     assertTrue(result[0] < 0.0);
     assertTrue(result[1] < 0.0);
+
+    // one cluster for all carries no information, so its recall is about chance, i.e. 0
+    Files.writeString(gold.toPath(), "t i1 a\nt i2 a\nt i3 b\nt i4 b\nt i5 c\nt i6 c\n");
+    Files.writeString(test.toPath(), "t i1 x\nt i2 x\nt i3 x\nt i4 x\nt i5 x\nt i6 x\n");
+    result = FuzzyAdjustedBCubed.computeAdjustedBCubed(
+        KeyUtil.loadKey(gold.getPath()).get("t"), KeyUtil.loadKey(test.getPath()).get("t"));
+    assertEquals(0.0, result[1], 0.1);
   }
 
   @Test
