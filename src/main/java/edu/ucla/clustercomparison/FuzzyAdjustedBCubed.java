@@ -193,7 +193,7 @@ public class FuzzyAdjustedBCubed
       Map<String, Map<String, Double>> instanceToTestRatings)
   {
     // number of items in the key -- naive assumption: all items appear in all keys
-    double n = instanceToGoldRatings.size(); instanceToGoldRatings.size();
+    double n = instanceToGoldRatings.size();
     
     double fuzzyAgreementSum = 0.0;
     
