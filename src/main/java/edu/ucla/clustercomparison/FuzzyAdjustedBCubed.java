@@ -241,7 +241,6 @@ public class FuzzyAdjustedBCubed
     // compute the probability of two items being in a cluster together in the gold
     double gProb = 1.0;
     for(Map.Entry<String, Integer> e : gClusterCounts.entrySet()) {
-      String cluster = e.getKey();
       int members = e.getValue();
       double firstInClusterProb = members / n;
       double secondInClusterProb = (members-1) / (n-1.0);
@@ -254,7 +253,6 @@ public class FuzzyAdjustedBCubed
     // compute the probability of two items being in a cluster together in the test
     double tProb = 1.0;
     for(Map.Entry<String, Integer> e : tClusterCounts.entrySet()) {
-      String cluster = e.getKey();
       int members = e.getValue();
       double firstInClusterProb = members / n;
       double secondInClusterProb = (members-1) / (n-1.0);
@@ -493,8 +491,6 @@ public class FuzzyAdjustedBCubed
     }
     
     
-    double debugSum = 0;
-    
     // for each instance this key deals with
     for(Map.Entry<String, Map<String, Double>> e : instanceToTestRatings.entrySet()) {
       String instance1Id = e.getKey();
@@ -532,7 +528,6 @@ public class FuzzyAdjustedBCubed
         double goldFuzzyAgreement = fuzzyAgreement(i1goldRatings, i2goldRatings);
         double testFuzzyAgreement = fuzzyAgreement(i1testRatings, i2testRatings);
         
-        debugSum += testFuzzyAgreement;
         if(testFuzzyAgreement > 0)
           i1recallSum += Math.min(goldFuzzyAgreement, testFuzzyAgreement) / testFuzzyAgreement;
         
